@@ -1,0 +1,336 @@
+package org.immutables.mongo.repository;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.mongodb.MongoClientSettings;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.FindOneAndDeleteOptions;
+import com.mongodb.client.model.FindOneAndReplaceOptions;
+import com.mongodb.client.model.FindOneAndUpdateOptions;
+import com.mongodb.client.model.ReplaceOptions;
+import com.mongodb.client.model.ReturnDocument;
+import com.mongodb.client.model.UpdateOptions;
+import com.mongodb.client.result.UpdateResult;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.annotation.concurrent.NotThreadSafe;
+import javax.annotation.concurrent.ThreadSafe;
+
+import org.bson.BsonDocument;
+import org.bson.BsonInt32;
+import org.bson.BsonString;
+import org.bson.BsonValue;
+import org.bson.codecs.configuration.CodecRegistry;
+import org.immutables.mongo.concurrent.FluentFuture;
+import org.immutables.mongo.repository.internal.Constraints;
+import org.immutables.mongo.repository.internal.Support;
+
+/**
+ * The base classes of the typed repositories and of their finders, updaters, modifiers,
+ * replacers and indexers. Every operation runs on the setup's executor.
+ */
+public final class Repositories {
+  private Repositories() {}
+
+  /**
+   * @param host constraints
+   * @return the BSON that they make
+   */
+  private static BsonDocument bson(Constraints.ConstraintHost host) {
+    return Support.convertToBson(host).toBsonDocument(BsonDocument.class, MongoClientSettings.getDefaultCodecRegistry());
+  }
+
+  @ThreadSafe
+  public abstract static class Repository<T> {
+    private final RepositorySetup configuration;
+    private final MongoCollection<T> collection;
+
+    protected Repository(RepositorySetup configuration, String collectionName, Class<T> type) {
+      this.configuration = configuration;
+      this.collection = configuration.database()
+          .getCollection(collectionName, type)
+          .withCodecRegistry(configuration.codecRegistry());
+    }
+
+    protected final CodecRegistry codecRegistry() {
+      return configuration.codecRegistry();
+    }
+
+    protected final RepositorySetup.FieldNamingStrategy fieldNamingStrategy() {
+      return configuration.fieldNamingStrategy();
+    }
+
+    final <V> FluentFuture<V> submit(Callable<V> operation) {
+      return FluentFuture.from(configuration.executor().submit(operation));
+    }
+
+    protected final FluentFuture<Integer> doInsert(final ImmutableList<T> documents) {
+      if (documents.isEmpty()) {
+        return submit(() -> 0);
+      }
+      return submit(() -> collection.insertMany(documents).getInsertedIds().size());
+    }
+
+    /**
+     * Replaces the document that matches the criteria, or inserts it.
+     * @param criteria the criteria
+     * @param document the document
+     * @return 1 once stored
+     */
+    protected final FluentFuture<Integer> doUpsert(final Constraints.ConstraintHost criteria, final T document) {
+      return submit(() -> {
+        UpdateResult result = collection.replaceOne(bson(criteria), document, new ReplaceOptions().upsert(true));
+        return result.getUpsertedId() != null ? 1 : (int) result.getMatchedCount();
+      });
+    }
+  }
+
+  /**
+   * Criteria of the documents: chained conditions all hold, {@link #or()} starts an alternative.
+   */
+  public abstract static class Criteria {
+    public abstract Criteria or();
+  }
+
+  abstract static class Operation<T> {
+    protected final Repository<T> repository;
+
+    Operation(Repository<T> repository) {
+      this.repository = repository;
+    }
+
+    MongoCollection<T> collection() {
+      return repository.collection;
+    }
+  }
+
+  @NotThreadSafe
+  public abstract static class FinderWithDelete<T, F extends FinderWithDelete<T, F>> extends Operation<T> {
+    protected Constraints.ConstraintHost criteria = Constraints.nilConstraint();
+    protected Constraints.Constraint ordering = Constraints.nilConstraint();
+    protected Constraints.Constraint exclusion = Constraints.nilConstraint();
+
+    protected FinderWithDelete(Repository<T> repository) {
+      super(repository);
+    }
+
+    public FluentFuture<List<T>> fetchAll() {
+      final BsonDocument query = bson(criteria);
+      final BsonDocument sort = bson(ordering);
+      final BsonDocument projection = projection(exclusion);
+      return repository.submit(() -> collection().find(query).sort(sort).projection(projection).into(new ArrayList<T>()));
+    }
+
+    public FluentFuture<Optional<T>> fetchFirst() {
+      final BsonDocument query = bson(criteria);
+      final BsonDocument sort = bson(ordering);
+      final BsonDocument projection = projection(exclusion);
+      return repository.submit(() -> Optional.fromNullable(
+          collection().find(query).sort(sort).projection(projection).limit(1).first()));
+    }
+
+    public FluentFuture<Integer> deleteAll() {
+      final BsonDocument query = bson(criteria);
+      return repository.submit(() -> (int) collection().deleteMany(query).getDeletedCount());
+    }
+
+    public FluentFuture<Integer> deleteFirst() {
+      final BsonDocument query = bson(criteria);
+      final BsonDocument sort = bson(ordering);
+      return repository.submit(() ->
+          collection().findOneAndDelete(query, new FindOneAndDeleteOptions().sort(sort)) != null ? 1 : 0);
+    }
+  }
+
+  /** Leaves the excluded fields out: {field: 0}. */
+  private static BsonDocument projection(Constraints.Constraint exclusion) {
+    BsonDocument projection = new BsonDocument();
+    for (String name : bson(exclusion).keySet()) {
+      projection.put(name, new BsonInt32(0));
+    }
+    return projection;
+  }
+
+  /** The update operators that the set, init, empty, increment, add and remove methods build up. */
+  abstract static class Updates<T> extends Operation<T> {
+    protected Constraints.ConstraintHost criteria = Constraints.nilConstraint();
+    protected Constraints.Constraint setFields = Constraints.nilConstraint();
+    protected Constraints.Constraint setOnInsertFields = Constraints.nilConstraint();
+    protected Constraints.Constraint incrementFields = Constraints.nilConstraint();
+    protected Constraints.Constraint pullFields = Constraints.nilConstraint();
+    protected Constraints.Constraint pushFields = Constraints.nilConstraint();
+    protected Constraints.Constraint addToSetFields = Constraints.nilConstraint();
+
+    Updates(Repository<T> repository) {
+      super(repository);
+    }
+
+    BsonDocument updateDocument() {
+      BsonDocument update = new BsonDocument();
+      BsonDocument set = new BsonDocument();
+      BsonDocument unset = new BsonDocument();
+      for (Map.Entry<String, BsonValue> field : bson(setFields).entrySet()) {
+        if (field.getValue().isNull()) {
+          unset.put(field.getKey(), new BsonString(""));
+        } else {
+          set.put(field.getKey(), field.getValue());
+        }
+      }
+      putIfAny(update, "$set", set);
+      putIfAny(update, "$unset", unset);
+      putIfAny(update, "$setOnInsert", bson(setOnInsertFields));
+      putIfAny(update, "$inc", bson(incrementFields));
+      putIfAny(update, "$push", bson(pushFields));
+      putIfAny(update, "$pull", bson(pullFields));
+      putIfAny(update, "$addToSet", bson(addToSetFields));
+      return update;
+    }
+
+    private static void putIfAny(BsonDocument update, String operator, BsonDocument fields) {
+      if (!fields.isEmpty()) {
+        update.put(operator, fields);
+      }
+    }
+  }
+
+  /**
+   * Updates every document that matches the criteria.
+   */
+  @NotThreadSafe
+  public abstract static class Updater<T> extends Updates<T> {
+    protected Updater(Repository<T> repository) {
+      super(repository);
+    }
+
+    /**
+     * @return the number of documents updated
+     */
+    public FluentFuture<Integer> execute() {
+      return run(false);
+    }
+
+    /**
+     * Updates every match, or inserts a document made of the criteria and the changes.
+     * @return the number of documents updated or inserted
+     */
+    public FluentFuture<Integer> upsert() {
+      return run(true);
+    }
+
+    private FluentFuture<Integer> run(boolean upsert) {
+      final BsonDocument query = bson(criteria);
+      final BsonDocument update = updateDocument();
+      final UpdateOptions options = new UpdateOptions().upsert(upsert);
+      return repository.submit(() -> {
+        UpdateResult result = collection().updateMany(query, update, options);
+        return (int) result.getModifiedCount() + (result.getUpsertedId() != null ? 1 : 0);
+      });
+    }
+  }
+
+  /**
+   * Modifies the first document that matches the criteria in the finder's order.
+   */
+  @NotThreadSafe
+  public abstract static class Modifier<T, M extends Modifier<T, M>> extends Updates<T> {
+    protected Constraints.Constraint ordering = Constraints.nilConstraint();
+    protected Constraints.Constraint exclusion = Constraints.nilConstraint();
+
+    protected Modifier(Repository<T> repository) {
+      super(repository);
+    }
+
+    /**
+     * @return the modified document, absent when none matched
+     */
+    public FluentFuture<Optional<T>> update() {
+      final FluentFuture<T> modified = run(false);
+      return FluentFuture.from(com.google.common.util.concurrent.Futures.transform(
+          modified, Optional::fromNullable, com.google.common.util.concurrent.MoreExecutors.directExecutor()));
+    }
+
+    /**
+     * @return the modified document, or the one inserted where none matched
+     */
+    public FluentFuture<T> upsert() {
+      return run(true);
+    }
+
+    private FluentFuture<T> run(boolean upsert) {
+      final BsonDocument query = bson(criteria);
+      final BsonDocument update = updateDocument();
+      final FindOneAndUpdateOptions options = new FindOneAndUpdateOptions()
+          .sort(bson(ordering))
+          .projection(projection(exclusion))
+          .returnDocument(ReturnDocument.AFTER)
+          .upsert(upsert);
+      return repository.submit(() -> collection().findOneAndUpdate(query, update, options));
+    }
+  }
+
+  /**
+   * Replaces the first document that matches the criteria in the finder's order.
+   */
+  @NotThreadSafe
+  public abstract static class Replacer<T, R extends Replacer<T, R>> extends Operation<T> {
+    private final T document;
+    private final Constraints.ConstraintHost criteria;
+    private final Constraints.Constraint ordering;
+
+    protected Replacer(Repository<T> repository, T document, Constraints.ConstraintHost criteria, Constraints.Constraint ordering) {
+      super(repository);
+      this.document = document;
+      this.criteria = criteria;
+      this.ordering = ordering;
+    }
+
+    /**
+     * @return the replacing document, absent when none matched
+     */
+    public FluentFuture<Optional<T>> update() {
+      final FluentFuture<T> replaced = run(false);
+      return FluentFuture.from(com.google.common.util.concurrent.Futures.transform(
+          replaced, Optional::fromNullable, com.google.common.util.concurrent.MoreExecutors.directExecutor()));
+    }
+
+    /**
+     * @return the replacing document, inserted where none matched
+     */
+    public FluentFuture<T> upsert() {
+      return run(true);
+    }
+
+    private FluentFuture<T> run(boolean upsert) {
+      final BsonDocument query = bson(criteria);
+      final FindOneAndReplaceOptions options = new FindOneAndReplaceOptions()
+          .sort(bson(ordering))
+          .returnDocument(ReturnDocument.AFTER)
+          .upsert(upsert);
+      return repository.submit(() -> collection().findOneAndReplace(query, document, options));
+    }
+  }
+
+  /**
+   * Creates an index on the chosen fields, in the order chosen.
+   */
+  @NotThreadSafe
+  public abstract static class Indexer<T, I extends Indexer<T, I>> extends Operation<T> {
+    protected Constraints.Constraint fields = Constraints.nilConstraint();
+
+    protected Indexer(Repository<T> repository) {
+      super(repository);
+    }
+
+    /**
+     * @return the name of the index
+     */
+    public FluentFuture<String> ensure() {
+      final BsonDocument keys = bson(fields);
+      return repository.submit(() -> collection().createIndex(keys));
+    }
+  }
+}
