@@ -2,6 +2,7 @@ package org.immutables.mongo.repository;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Range;
 import com.mongodb.MongoClientSettings;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.FindOneAndDeleteOptions;
@@ -13,10 +14,13 @@ import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.result.UpdateResult;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
+import javax.annotation.Nullable;
 import javax.annotation.concurrent.NotThreadSafe;
 import javax.annotation.concurrent.ThreadSafe;
 
@@ -24,6 +28,7 @@ import org.bson.BsonDocument;
 import org.bson.BsonInt32;
 import org.bson.BsonString;
 import org.bson.BsonValue;
+import org.bson.Document;
 import org.bson.codecs.configuration.CodecRegistry;
 import org.immutables.mongo.concurrent.FluentFuture;
 import org.immutables.mongo.repository.internal.Constraints;
@@ -42,6 +47,60 @@ public final class Repositories {
    */
   private static BsonDocument bson(Constraints.ConstraintHost host) {
     return Support.convertToBson(host).toBsonDocument(BsonDocument.class, MongoClientSettings.getDefaultCodecRegistry());
+  }
+
+  /**
+   * @param chain fields given by equal(name, false, value), as the ordering, exclusion, index keys and updates give them
+   * @return the fields and their values; a field given again keeps the last value
+   */
+  private static BsonDocument fields(Constraints.Constraint chain) {
+    return new Document(chain.accept(new Fields()).fields)
+        .toBsonDocument(BsonDocument.class, MongoClientSettings.getDefaultCodecRegistry());
+  }
+
+  private static final class Fields implements Constraints.ConstraintVisitor<Fields> {
+    final Map<String, Object> fields = new LinkedHashMap<>();
+
+    @Override
+    public Fields equal(String name, boolean negate, @Nullable Object value) {
+      fields.put(name, Support.unwrapBsonable(value));
+      return this;
+    }
+
+    @Override
+    public Fields in(String name, boolean negate, Iterable<?> values) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Fields match(String name, boolean negate, Pattern pattern) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Fields range(String name, boolean negate, Range<?> range) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Fields present(String name, boolean negate) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Fields size(String name, boolean negate, int size) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Fields nested(String name, Constraints.ConstraintHost constraints) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Fields disjunction() {
+      throw new UnsupportedOperationException();
+    }
   }
 
   @ThreadSafe
@@ -120,14 +179,14 @@ public final class Repositories {
 
     public FluentFuture<List<T>> fetchAll() {
       final BsonDocument query = bson(criteria);
-      final BsonDocument sort = bson(ordering);
+      final BsonDocument sort = fields(ordering);
       final BsonDocument projection = projection(exclusion);
       return repository.submit(() -> collection().find(query).sort(sort).projection(projection).into(new ArrayList<T>()));
     }
 
     public FluentFuture<Optional<T>> fetchFirst() {
       final BsonDocument query = bson(criteria);
-      final BsonDocument sort = bson(ordering);
+      final BsonDocument sort = fields(ordering);
       final BsonDocument projection = projection(exclusion);
       return repository.submit(() -> Optional.fromNullable(
           collection().find(query).sort(sort).projection(projection).limit(1).first()));
@@ -140,7 +199,7 @@ public final class Repositories {
 
     public FluentFuture<Integer> deleteFirst() {
       final BsonDocument query = bson(criteria);
-      final BsonDocument sort = bson(ordering);
+      final BsonDocument sort = fields(ordering);
       return repository.submit(() ->
           collection().findOneAndDelete(query, new FindOneAndDeleteOptions().sort(sort)) != null ? 1 : 0);
     }
@@ -149,7 +208,7 @@ public final class Repositories {
   /** Leaves the excluded fields out: {field: 0}. */
   private static BsonDocument projection(Constraints.Constraint exclusion) {
     BsonDocument projection = new BsonDocument();
-    for (String name : bson(exclusion).keySet()) {
+    for (String name : fields(exclusion).keySet()) {
       projection.put(name, new BsonInt32(0));
     }
     return projection;
@@ -173,7 +232,7 @@ public final class Repositories {
       BsonDocument update = new BsonDocument();
       BsonDocument set = new BsonDocument();
       BsonDocument unset = new BsonDocument();
-      for (Map.Entry<String, BsonValue> field : bson(setFields).entrySet()) {
+      for (Map.Entry<String, BsonValue> field : fields(setFields).entrySet()) {
         if (field.getValue().isNull()) {
           unset.put(field.getKey(), new BsonString(""));
         } else {
@@ -182,11 +241,11 @@ public final class Repositories {
       }
       putIfAny(update, "$set", set);
       putIfAny(update, "$unset", unset);
-      putIfAny(update, "$setOnInsert", bson(setOnInsertFields));
-      putIfAny(update, "$inc", bson(incrementFields));
-      putIfAny(update, "$push", bson(pushFields));
-      putIfAny(update, "$pull", bson(pullFields));
-      putIfAny(update, "$addToSet", bson(addToSetFields));
+      putIfAny(update, "$setOnInsert", fields(setOnInsertFields));
+      putIfAny(update, "$inc", fields(incrementFields));
+      putIfAny(update, "$push", fields(pushFields));
+      putIfAny(update, "$pull", fields(pullFields));
+      putIfAny(update, "$addToSet", fields(addToSetFields));
       return update;
     }
 
@@ -264,7 +323,7 @@ public final class Repositories {
       final BsonDocument query = bson(criteria);
       final BsonDocument update = updateDocument();
       final FindOneAndUpdateOptions options = new FindOneAndUpdateOptions()
-          .sort(bson(ordering))
+          .sort(fields(ordering))
           .projection(projection(exclusion))
           .returnDocument(ReturnDocument.AFTER)
           .upsert(upsert);
@@ -307,7 +366,7 @@ public final class Repositories {
     private FluentFuture<T> run(boolean upsert) {
       final BsonDocument query = bson(criteria);
       final FindOneAndReplaceOptions options = new FindOneAndReplaceOptions()
-          .sort(bson(ordering))
+          .sort(fields(ordering))
           .returnDocument(ReturnDocument.AFTER)
           .upsert(upsert);
       return repository.submit(() -> collection().findOneAndReplace(query, document, options));
@@ -329,7 +388,7 @@ public final class Repositories {
      * @return the name of the index
      */
     public FluentFuture<String> ensure() {
-      final BsonDocument keys = bson(fields);
+      final BsonDocument keys = fields(fields);
       return repository.submit(() -> collection().createIndex(keys));
     }
   }

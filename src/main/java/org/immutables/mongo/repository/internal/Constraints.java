@@ -2,6 +2,7 @@ package org.immutables.mongo.repository.internal;
 
 import com.google.common.collect.Range;
 
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
@@ -16,7 +17,7 @@ public final class Constraints {
 
   private static final Constraint NIL = new Constraint() {
     @Override
-    public <V extends ConstraintVisitor<V>> V accept(V visitor) {
+    <V extends ConstraintVisitor<V>> V replay(V visitor) {
       return visitor;
     }
   };
@@ -66,6 +67,26 @@ public final class Constraints {
   @Immutable
   public abstract static class Constraint implements ConstraintVisitor<Constraint>, ConstraintHost {
     Constraint() {}
+
+    /**
+     * Replays the chain onto the visitor. Replayed onto another chain where either one holds
+     * alternatives, it joins both, each as a whole, with $and.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public final <V extends ConstraintVisitor<V>> V accept(V visitor) {
+      if (visitor instanceof Constraint && visitor != NIL && this != NIL
+          && (alternatives() || ((Constraint) visitor).alternatives())) {
+        return (V) NIL.equal("$and", false, Arrays.asList(visitor, this));
+      }
+      return replay(visitor);
+    }
+
+    abstract <V extends ConstraintVisitor<V>> V replay(V visitor);
+
+    boolean alternatives() {
+      return false;
+    }
 
     @Override
     public Constraint equal(String name, boolean negate, @Nullable Object value) {
@@ -128,8 +149,13 @@ public final class Constraints {
     }
 
     @Override
-    public <V extends ConstraintVisitor<V>> V accept(V visitor) {
-      V v = previous.accept(visitor);
+    boolean alternatives() {
+      return kind == Kind.DISJUNCTION || previous.alternatives();
+    }
+
+    @Override
+    <V extends ConstraintVisitor<V>> V replay(V visitor) {
+      V v = previous.replay(visitor);
       switch (kind) {
       case EQUAL:
         return v.equal(name, negate, value);

@@ -301,8 +301,12 @@ public final class GsonCodecs {
       } else if (value instanceof BigDecimal || value instanceof BigInteger) {
         BigDecimal decimal = value instanceof BigInteger ? new BigDecimal((BigInteger) value) : (BigDecimal) value;
         try {
-          named().writeDecimal128(new Decimal128(decimal));
-        } catch (NumberFormatException moreDigitsThanDecimal128) {
+          Decimal128 exact = new Decimal128(decimal);
+          if (!exact.bigDecimalValue().equals(decimal)) {
+            throw new NumberFormatException("Decimal128 would round off the scale");
+          }
+          named().writeDecimal128(exact);
+        } catch (NumberFormatException notExactInDecimal128) {
           named().writeString(decimal.toString());
         }
       } else {

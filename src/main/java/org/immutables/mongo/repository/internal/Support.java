@@ -100,9 +100,13 @@ public final class Support {
 
   /**
    * @param value a value given to a constraint
-   * @return the value as the driver encodes it: an adapted value as BSON, an iterable as a list
+   * @return the value as the driver encodes it: an adapted value as BSON, an iterable as a list,
+   *         constraints as their query
    */
   public static @Nullable Object unwrapBsonable(@Nullable Object value) {
+    if (value instanceof Constraints.ConstraintHost) {
+      return convertToBson((Constraints.ConstraintHost) value);
+    }
     if (value instanceof Adapted<?>) {
       return ((Adapted<?>) value).toBson();
     }
@@ -188,6 +192,10 @@ public final class Support {
       }
       if (range.hasUpperBound()) {
         condition.put(range.upperBoundType() == BoundType.OPEN ? "$lt" : "$lte", unwrapBsonable(range.upperEndpoint()));
+      }
+      if (condition.isEmpty()) {
+        // a range without bounds holds every value: the field is there
+        return present(name, negate);
       }
       return add(name, negated(negate, condition));
     }
