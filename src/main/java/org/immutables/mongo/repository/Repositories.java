@@ -3,7 +3,10 @@ package org.immutables.mongo.repository;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Range;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.mongodb.MongoClientSettings;
+import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.FindOneAndDeleteOptions;
 import com.mongodb.client.model.FindOneAndReplaceOptions;
@@ -177,19 +180,19 @@ public final class Repositories {
       super(repository);
     }
 
+    /** The query, order and projection, taken now; nothing is read until the result is iterated. */
+    private FindIterable<T> find() {
+      return collection().find(bson(criteria)).sort(fields(ordering)).projection(projection(exclusion));
+    }
+
     public FluentFuture<List<T>> fetchAll() {
-      final BsonDocument query = bson(criteria);
-      final BsonDocument sort = fields(ordering);
-      final BsonDocument projection = projection(exclusion);
-      return repository.submit(() -> collection().find(query).sort(sort).projection(projection).into(new ArrayList<T>()));
+      final FindIterable<T> found = find();
+      return repository.submit(() -> found.into(new ArrayList<T>()));
     }
 
     public FluentFuture<Optional<T>> fetchFirst() {
-      final BsonDocument query = bson(criteria);
-      final BsonDocument sort = fields(ordering);
-      final BsonDocument projection = projection(exclusion);
-      return repository.submit(() -> Optional.fromNullable(
-          collection().find(query).sort(sort).projection(projection).limit(1).first()));
+      final FindIterable<T> found = find().limit(1);
+      return repository.submit(() -> Optional.fromNullable(found.first()));
     }
 
     public FluentFuture<Integer> deleteAll() {
@@ -203,6 +206,10 @@ public final class Repositories {
       return repository.submit(() ->
           collection().findOneAndDelete(query, new FindOneAndDeleteOptions().sort(sort)) != null ? 1 : 0);
     }
+  }
+
+  private static <T> FluentFuture<Optional<T>> optional(FluentFuture<T> document) {
+    return FluentFuture.from(Futures.transform(document, Optional::fromNullable, MoreExecutors.directExecutor()));
   }
 
   /** Leaves the excluded fields out: {field: 0}. */
@@ -307,9 +314,7 @@ public final class Repositories {
      * @return the modified document, absent when none matched
      */
     public FluentFuture<Optional<T>> update() {
-      final FluentFuture<T> modified = run(false);
-      return FluentFuture.from(com.google.common.util.concurrent.Futures.transform(
-          modified, Optional::fromNullable, com.google.common.util.concurrent.MoreExecutors.directExecutor()));
+      return optional(run(false));
     }
 
     /**
@@ -351,9 +356,7 @@ public final class Repositories {
      * @return the replacing document, absent when none matched
      */
     public FluentFuture<Optional<T>> update() {
-      final FluentFuture<T> replaced = run(false);
-      return FluentFuture.from(com.google.common.util.concurrent.Futures.transform(
-          replaced, Optional::fromNullable, com.google.common.util.concurrent.MoreExecutors.directExecutor()));
+      return optional(run(false));
     }
 
     /**
