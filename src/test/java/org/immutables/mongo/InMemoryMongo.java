@@ -40,8 +40,17 @@ public final class InMemoryMongo {
    * @return a setup on a new database, running each operation as it is called
    */
   public static RepositorySetup setup(Gson gson) {
+    return setup(database(), gson);
+  }
+
+  /**
+   * @param database the database, for callers that also read it directly
+   * @param gson the Gson with the documents' type adapters
+   * @return a setup on the database, running each operation as it is called
+   */
+  public static RepositorySetup setup(MongoDatabase database, Gson gson) {
     return RepositorySetup.builder()
-        .database(database())
+        .database(database)
         .executor(MoreExecutors.newDirectExecutorService())
         .gson(gson)
         .build();
