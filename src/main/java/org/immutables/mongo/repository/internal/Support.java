@@ -154,7 +154,7 @@ public final class Support {
     }
   }
 
-  /** Builds a query: a disjunction of conjunctions of one-field conditions. */
+  /** Builds a query: a disjunction of conjunctions of one-field conditions; an empty one is no branch. */
   private static final class QueryBuilder implements Constraints.ConstraintVisitor<QueryBuilder> {
     private final List<Document> disjunction = new ArrayList<>();
     private List<Document> conjunction = new ArrayList<>();
@@ -217,7 +217,9 @@ public final class Support {
 
     @Override
     public QueryBuilder disjunction() {
-      disjunction.add(conjoined());
+      if (!conjunction.isEmpty()) {
+        disjunction.add(conjoined());
+      }
       conjunction = new ArrayList<>();
       return this;
     }
@@ -240,7 +242,9 @@ public final class Support {
         return conjoined();
       }
       List<Document> branches = new ArrayList<>(disjunction);
-      branches.add(conjoined());
+      if (!conjunction.isEmpty()) {
+        branches.add(conjoined());
+      }
       return new Document("$or", branches);
     }
   }

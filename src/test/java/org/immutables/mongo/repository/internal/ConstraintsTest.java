@@ -50,6 +50,8 @@ public class ConstraintsTest {
     // two conditions on one field both hold
     query("{$or: [{$and: [{a: {$ne: 1}}, {a: {$gt: 0}}, {b: 1}]}, {a: 3}]}", NIL.equal("a", true, 1)
         .range("a", false, Range.greaterThan(0)).equal("b", false, 1).disjunction().equal("a", false, 3));
+    // an or() with nothing before or after it starts no branch that matches everything
+    query("{$or: [{a: 1}, {a: 3}]}", NIL.disjunction().equal("a", false, 1).disjunction().equal("a", false, 3).disjunction());
     query("{a: {$all: [1, 2]}}", NIL.nested("a", NIL.equal("$all", false, ImmutableList.of(1, 2))));
   }
 
