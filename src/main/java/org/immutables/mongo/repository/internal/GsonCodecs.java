@@ -310,7 +310,12 @@ public final class GsonCodecs {
           named().writeString(decimal.toString());
         }
       } else {
-        named().writeDouble(value.doubleValue());
+        try { // a number that Gson keeps as its text (in a Number or a JsonElement): a whole one stays exact
+          long whole = Long.parseLong(value.toString());
+          named().writeInt64(whole);
+        } catch (NumberFormatException notWhole) {
+          named().writeDouble(value.doubleValue());
+        }
       }
       return this;
     }
