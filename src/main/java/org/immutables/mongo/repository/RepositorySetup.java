@@ -87,8 +87,7 @@ public final class RepositorySetup {
      * @return this builder
      */
     public Builder gson(Gson gson) {
-      Gson withBsonTypes = GsonCodecs.withBsonTypes(gson);
-      this.codecRegistry = GsonCodecs.registryFor(withBsonTypes);
+      this.codecRegistry = GsonCodecs.registryFor(GsonCodecs.withBsonTypes(gson));
       this.fieldNamingStrategy = field -> gson.fieldNamingStrategy().translateName(field);
       return this;
     }

@@ -353,8 +353,7 @@ public final class GsonCodecs {
 
     @Override
     public JsonToken peek() throws IOException {
-      AbstractBsonReader.State state = reader.getState();
-      switch (state) {
+      switch (reader.getState()) {
       case INITIAL:
       case TYPE:
         reader.readBsonType();
